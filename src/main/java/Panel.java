@@ -17,7 +17,7 @@ public abstract class Panel implements CommandListener{
     Screen theScreen;
     private static Display theDisplay;
     Command[] commands;
-    static String  currentPanel;
+    static String  currentPanel = "Intro";
     private static Vector panelsVector = new Vector();
 
     // Returns the registered panel whose class name contains panelName,
