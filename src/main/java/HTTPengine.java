@@ -59,7 +59,7 @@ public class HTTPengine {
             theHttpConnection.setRequestProperty("User-Agent", "Jteletext 2005 quellicheilcell");
             theHttpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             theHttpConnection.setRequestProperty("Connection", "Keep-Alive");
-            theHttpConnection.setRequestProperty("va ","in-mona");
+            theHttpConnection.setRequestProperty("va","in-mona");
             anHTTPConnectionListener.setProgress(2);
             // THIS instruction *DOES* send request to server
             // The response code is saved in int res
@@ -301,7 +301,7 @@ public class HTTPengine {
                     anHTTPConnectionListener.setProgress(2);
                     OutputStream out = theSocketConnection.openOutputStream(); DataOutputStream dataOutput = new DataOutputStream(out);
                     dataOutput.write(reqString.getBytes(), 0, reqString.length());
-                    dataOutput.close();
+                    dataOutput.flush();
 
                     anHTTPConnectionListener.setProgress(3);
                     InputStream in = theSocketConnection.openInputStream(); DataInputStream dataInput = new DataInputStream(in);
