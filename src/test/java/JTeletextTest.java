@@ -5,6 +5,7 @@ import java.util.List;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -27,6 +28,9 @@ public class JTeletextTest {
         TextField field = (TextField) intro.get(1);
         assertEquals("Pagina", field.getLabel());
         assertEquals("101", field.getString());
+        Command[] commands = Panel.getInstance("Intro").commands;
+        assertEquals("OK", commands[0].getLabel());
+        assertEquals("Esci", commands[1].getLabel().trim());
     }
 
     @Test

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
-import java.io.InputStream;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -83,12 +84,14 @@ public class LookUpTest {
             Settings.jteletextURI = "http://localhost:" + silent.getLocalPort() + "/jteletext/jteletext.php";
             lookUp("101");
             try (Socket held = silent.accept()) {
+                held.setSoTimeout(10000);
+                BufferedReader request = new BufferedReader(new InputStreamReader(held.getInputStream()));
+                // Cancel once the whole request is in, while its reply is awaited
+                while (!request.readLine().isEmpty()) {}
                 Phone.waitFor(Phone.panel("QueryServer"));
                 Phone.press("QueryServer", "Cancel");
                 Phone.waitFor(Phone.panel("Intro"));
-                InputStream request = held.getInputStream();
-                held.setSoTimeout(10000);
-                while (request.read() != -1) {}
+                while (request.readLine() != null) {}
             }
             silent.setSoTimeout(1500);
             try {

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 
@@ -29,21 +31,22 @@ class Phone {
         return Panel.getInstance(name).getDisplayable();
     }
 
-    static void waitFor(Displayable wanted) {
+    /** Waits until done holds, for at most 10 s. */
+    static void await(BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 10000;
-        while (current() != wanted && System.currentTimeMillis() < deadline) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
         }
+    }
+
+    static void waitFor(Displayable wanted) {
+        await(() -> current() == wanted);
         assertSame(wanted, current());
     }
 
     /** Waits for an Alert titled title to be current, and returns it. */
     static Alert alert(String title) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!(current() instanceof Alert && title.equals(current().getTitle()))
-                && System.currentTimeMillis() < deadline) {
-            try { Thread.sleep(20); } catch (InterruptedException e) { break; }
-        }
+        await(() -> current() instanceof Alert && title.equals(current().getTitle()));
         assertEquals(title, current().getTitle());
         return (Alert) current();
     }
