@@ -8,8 +8,6 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
@@ -39,6 +37,10 @@ public class LookUpTest {
         Phone.press("Intro", "OK");
     }
 
+    static String pageFile(String page) throws Exception {
+        return new String(Files.readAllBytes(TeletextServer.PAGES.resolve(page + ".txt")), StandardCharsets.UTF_8);
+    }
+
     static String[] words(String text) {
         return text.trim().split("\\s+");
     }
@@ -52,8 +54,7 @@ public class LookUpTest {
         Form show = (Form) Phone.current();
         String text = ((StringItem) show.get(0)).getText();
         assertEquals("Length: " + text.getBytes(StandardCharsets.UTF_8).length, show.getTitle());
-        String page = new String(Files.readAllBytes(Paths.get("stubs/pages/102.txt")), StandardCharsets.UTF_8);
-        assertArrayEquals(words(page), words(text));
+        assertArrayEquals(words(pageFile("102")), words(text));
         assertTrue(text.contains("città") && text.contains("Perché"));
         for (String line : text.split("\n"))
             assertTrue(line, line.length() <= 60);
@@ -111,8 +112,7 @@ public class LookUpTest {
         String query = "page=103&width=60";
         queryServer.activate();
         byte[] post = queryServer.query(Settings.jteletextURI, query, HTTPengine.POST);
-        String page = new String(Files.readAllBytes(Paths.get("stubs/pages/103.txt")), StandardCharsets.UTF_8);
-        assertArrayEquals(words(page), words(new String(post, StandardCharsets.UTF_8)));
+        assertArrayEquals(words(pageFile("103")), words(new String(post, StandardCharsets.UTF_8)));
         queryServer.activate();
         assertArrayEquals(post, queryServer.query(Settings.jteletextURI, query, HTTPengine.STREAM));
         queryServer.activate();
