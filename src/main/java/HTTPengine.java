@@ -83,7 +83,7 @@ public class HTTPengine {
                 // server reports the length of the content ==> we read it all
                 anHTTPConnectionListener.setReceivedBytes(reportedLength);
                 buf = new byte[reportedLength];
-                theInputStream.read(buf);
+                new DataInputStream(theInputStream).readFully(buf);
                 replyLength = reportedLength;
                 anHTTPConnectionListener.setProgress(5);
             }
@@ -191,7 +191,7 @@ public class HTTPengine {
                 // server reports the length of the content ==> we read it all
                 anHTTPConnectionListener.setReceivedBytes(reportedLength);
                 buf = new byte[reportedLength];
-                theInputStream.read(buf);
+                new DataInputStream(theInputStream).readFully(buf);
                 replyLength = reportedLength;
                 anHTTPConnectionListener.setProgress(5);
             }
@@ -277,7 +277,8 @@ public class HTTPengine {
     
     /**
      * Sends a hand-built HTTP/1.0 GET over a socket to port 80. Returns the raw reply, with the
-     * status line and headers included. closeConnection cannot reach this socket.
+     * status line and headers included. closeConnection cannot reach this socket; it is closed on
+     * every exit.
      */
     public byte[] getViaSocket(String uriInput, String query) throws IOException {
         int counter=0;
@@ -298,13 +299,15 @@ public class HTTPengine {
                     Debug.print(true,"request string is " + reqString);
                     anHTTPConnectionListener.setProgress(1);
                     StreamConnection theSocketConnection = (StreamConnection)Connector.open("socket://"+host+":80", Connector.READ_WRITE, false);
+                    OutputStream out = null; InputStream in = null;
+                try {
                     anHTTPConnectionListener.setProgress(2);
-                    OutputStream out = theSocketConnection.openOutputStream(); DataOutputStream dataOutput = new DataOutputStream(out);
+                    out = theSocketConnection.openOutputStream(); DataOutputStream dataOutput = new DataOutputStream(out);
                     dataOutput.write(reqString.getBytes(), 0, reqString.length());
                     dataOutput.flush();
 
                     anHTTPConnectionListener.setProgress(3);
-                    InputStream in = theSocketConnection.openInputStream(); DataInputStream dataInput = new DataInputStream(in);
+                    in = theSocketConnection.openInputStream(); DataInputStream dataInput = new DataInputStream(in);
                     anHTTPConnectionListener.setProgress(4);
 
                     while( ((data=dataInput.read())!=-1) && counter<maxReplyLength) {
@@ -323,6 +326,11 @@ public class HTTPengine {
                     for ( int i=0; i<counter; i++ )
                          b2[i] = buf[i];
                     return b2;
+                } finally {
+                    if (in != null) in.close();
+                    if (out != null) out.close();
+                    theSocketConnection.close();
+                }
     }
 
    /**

@@ -71,11 +71,12 @@ public class QueryServer extends Panel implements HTTPConnectionListener  {
     }
 
 	/**
-	 * Called by activate. Every activation starts a new timer, which only query's finally or job
-	 * stops.
+	 * Called by activate. Every activation stops the timer before it and starts a new one, which
+	 * query's finally or job stops.
 	 */
 	public void updateScreen() {
 		theScreen.setTitle ("Connessione server...");
+		if (theTimer != null) theTimer.cancel();
 
 		// cycles the progress images while the query runs
 		final TimerTask task = new TimerTask() {

@@ -1,13 +1,17 @@
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
@@ -121,5 +125,52 @@ public class LookUpTest {
         assertTrue(socket, socket.endsWith("\r\n\r\n" + new String(post, StandardCharsets.UTF_8)));
         queryServer.activate();
         assertNull(queryServer.query(Settings.jteletextURI, query, 7));
+    }
+
+    static final String PIECES = "101 INDICE\nBenvenuti";
+
+    /** Replies PIECES with its length reported, in two pieces; true once the client has closed. */
+    static boolean replyInPieces(Socket client) throws Exception {
+        client.setSoTimeout(5000);
+        OutputStream out = client.getOutputStream();
+        out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + PIECES.length() + "\r\n\r\n" + PIECES.substring(0, 4)).getBytes());
+        out.flush();
+        Thread.sleep(300);
+        out.write(PIECES.substring(4).getBytes());
+        client.shutdownOutput();
+        InputStream in = client.getInputStream();
+        try {
+            while (in.read() != -1) {}
+            return true;
+        } catch (SocketTimeoutException open) {
+            return false;
+        }
+    }
+
+    @Test
+    public void replyInPiecesComesWholeAndTheSocketIsClosed() throws Exception {
+        QueryServer queryServer = (QueryServer) Panel.getInstance("QueryServer");
+        Vector<Boolean> closed = new Vector<>();
+        // port 80 on another loopback address, as getViaSocket always uses port 80
+        try (ServerSocket server = new ServerSocket(80, 5, InetAddress.getByName("127.0.0.2"))) {
+            Thread serving = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 3; i++)
+                        try (Socket client = server.accept()) {
+                            closed.add(replyInPieces(client));
+                        }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            serving.start();
+            for (int method : new int[] {HTTPengine.GET, HTTPengine.POST, HTTPengine.GET_SOCKET}) {
+                queryServer.activate();
+                String reply = new String(queryServer.query("http://127.0.0.2/jteletext/jteletext.php", "page=101&width=60", method), StandardCharsets.UTF_8);
+                assertTrue(method + ": " + reply, reply.endsWith("\r\n\r\n" + PIECES) || reply.equals(PIECES));
+            }
+            serving.join(10000);
+        }
+        assertEquals(Arrays.asList(true, true, true), closed);
     }
 }
