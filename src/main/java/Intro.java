@@ -20,7 +20,6 @@ int page;
 
 		theScreen = new Form(null);
 		theScreen.setTitle("\n");
-		JTeletext.getSplashImage();
 		((Form)theScreen).append(new ImageItem(null, JTeletext.getSplashImage(), ImageItem.LAYOUT_CENTER, null));
 		((Form)theScreen).append(theTextField);
 		commands = new Command[]{

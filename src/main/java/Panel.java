@@ -31,7 +31,7 @@ public abstract class Panel implements CommandListener{
             o = panelsVector.elementAt(i);
             // Matches by substring, so a name contained in another class name returns whichever
             // panel was registered first.
-            if(((Object)o).getClass().getName().indexOf(panelName) !=-1 ){
+            if(o.getClass().getName().indexOf(panelName) !=-1 ){
                 Debug.print(false, "Ok, got " +panelName+ " Panel at element "+ i );
                 return (Panel)panelsVector.elementAt(i);
             }
@@ -62,7 +62,7 @@ public abstract class Panel implements CommandListener{
 
     public void activate(){
         // Stores the full class name, which startApp passes back to getInstance on resume.
-        currentPanel = ((Object)this).getClass().getName();
+        currentPanel = this.getClass().getName();
         Debug.print(false, "current Panel is " + currentPanel);
 		// updateScreen runs before the screen is shown. QueryServer starts its image timer there.
 		updateScreen();

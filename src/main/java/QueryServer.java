@@ -79,7 +79,7 @@ public class QueryServer extends Panel implements HTTPConnectionListener  {
 		if (theTimer != null) theTimer.cancel();
 
 		// cycles the progress images while the query runs
-		final TimerTask task = new TimerTask() {
+		theTask = new TimerTask() {
 			public void run() {
 				Debug.print(false, "Running the timer task for image "+progressIndex);
 				((Form)theScreen).set(1,
@@ -88,11 +88,9 @@ public class QueryServer extends Panel implements HTTPConnectionListener  {
 				progressIndex%=4;
 			}
 		};
-		theTask = task;
 
-		final Timer timer = new Timer();
-		theTimer = timer;
-		timer.schedule(task, 0, 1500);
+		theTimer = new Timer();
+		theTimer.schedule(theTask, 0, 1500);
 	}
 
     final void job(){
@@ -101,7 +99,7 @@ public class QueryServer extends Panel implements HTTPConnectionListener  {
         // cancellation.
         queryCanceled = true;
 	Debug.print(true,"Started the QueryServer job");
-	Debug.print(false, "Terminating timers..." + "\n");
+	Debug.print(false, "Terminating timers...\n");
         theTask.cancel();
         theTimer.cancel();
 	if (theHTTPengine != null)
@@ -178,7 +176,7 @@ Returns the page contents, or null if the query failed.
 			}
 		}
 		finally{
-			Debug.print(false, "Terminating timers" + "\n");
+			Debug.print(false, "Terminating timers\n");
 			// Runs after every attempt, so the images stop cycling from the first failure on.
 			theTask.cancel();
 			theTimer.cancel();

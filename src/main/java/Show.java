@@ -11,7 +11,7 @@ public class Show extends Panel
 	{
 		theScreen = new Form (null);
 		// This is the target if OK is pressed before any display call.
-		nextScreen = new String("Intro");
+		nextScreen = "Intro";
 
 		commands = new Command [1];
 		commands[0] = new Command ("OK", Command.OK, 1);
@@ -22,7 +22,7 @@ public class Show extends Panel
 	public void commandAction (Command c, Displayable s)
 	{
 		if (c == commands[0])
-			((Panel)getInstance (nextScreen)).activate();
+			getInstance (nextScreen).activate();
 	}
 
 	public void displayString (String title, String message, String next)
