@@ -14,9 +14,8 @@ int page;
 
 	public Intro() {
 		super.debugFlag = true;
-		// At most 3 characters with constraint 2 (TextField.NUMERIC). An empty field still makes
-		// parseInt throw before any query.
-		theTextField = new TextField("Pagina", "101", 3, 2);
+		// At most 3 digits. An empty field still makes parseInt throw before any query.
+		theTextField = new TextField("Pagina", "101", 3, TextField.NUMERIC);
 
 		theScreen = new Form(null);
 		theScreen.setTitle("\n");

@@ -76,8 +76,8 @@ public abstract class Panel implements CommandListener{
     public void displayError(String error){
 		Alert alert = new Alert("Errore", "", null, AlertType.ERROR );
         Debug.error(error);
-		// -2 is Alert.FOREVER: the alert stays until the user dismisses it.
-		alert.setTimeout(-2);
+		// The alert stays until the user dismisses it.
+		alert.setTimeout(Alert.FOREVER);
 		alert.setString(error);
 		// When the alert is dismissed, the previously current screen returns.
 		theDisplay.setCurrent (alert);
@@ -85,7 +85,7 @@ public abstract class Panel implements CommandListener{
 
     public void displayMessage(String title, String message){
 		Alert alert = new Alert(title, "", null, AlertType.INFO);
-		alert.setTimeout(-2);
+		alert.setTimeout(Alert.FOREVER);
 		alert.setString(message);
 		theDisplay.setCurrent (alert);
     }

@@ -85,7 +85,7 @@ public class QueryServer extends Panel implements HTTPConnectionListener  {
 				((Form)theScreen).set(1,
 					new ImageItem("", progress[progressIndex++], ImageItem.LAYOUT_CENTER, ""));
 				// Keeps the index within 0..3, one value per image.
-				progressIndex%=4;
+				progressIndex%=progress.length;
 			}
 		};
 
