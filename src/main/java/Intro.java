@@ -38,36 +38,36 @@ int page;
 	QueryServer theQueryServer =(QueryServer) Panel.getInstance("QueryServer");
     Show showScreen = (Show )Panel.getInstance("Show");
 		page = Integer.parseInt(theTextField.getString()); 
-		byte[] x = null;
+		byte[] reply = null;
 		// Must run before query: activate creates the timer and task that query's finally cancels.
 		theQueryServer.activate();
-			// A canceled query leaves x null with no message, since QueryServer has already shown
+			// A canceled query leaves reply null with no message, since QueryServer has already shown
 			// Intro.
 			try{
-			x = theQueryServer.query(Settings.jteletextURI, "page="+page+"&width="+Settings.screenWidth, HTTPengine.GET);
+			reply = theQueryServer.query(Settings.jteletextURI, "page="+page+"&width="+Settings.screenWidth, HTTPengine.GET);
 			}catch(QueryCanceledException e){
 			}catch(Exception e2){
 				displayError("Errore durante connessione server "+e2);
 			}
 
-		if (x!=null){
+		if (reply!=null){
 
-            String r=null;
+            String text=null;
 			try{
         		// If UTF-8 is unsupported, falls back to the platform default and appends a
         		// warning to the text.
-        		r = new String(x, "utf-8");
+        		text = new String(reply, "utf-8");
 			} catch(Exception e){ 
 				Debug.print(true, "va in mona");
 				// result is not in UTF-8 format
 				try{
-					r = new String(x, "default");
+					text = new String(reply, "default");
 				}catch(Exception e2){
-					r = new String(x);
+					text = new String(reply);
 				}
-				r+="     (nota: un errore durante la conversione UTF-8 potrebbe aver corrotto il risultato)";
+				text+="     (nota: un errore durante la conversione UTF-8 potrebbe aver corrotto il risultato)";
 			} finally{
-				showScreen.displayStringona("Length: "+x.length, r, "Intro");
+				showScreen.displayStringona("Length: "+reply.length, text, "Intro");
 				showScreen.activate();
 			}
 

@@ -90,8 +90,8 @@ public abstract class Panel implements CommandListener{
 		theDisplay.setCurrent (alert);
     }
 
-    public static void registerDisplay(Display dd){
-        theDisplay = dd;
+    public static void registerDisplay(Display display){
+        theDisplay = display;
     }
 
     public abstract void commandAction(Command c, Displayable d);
